@@ -374,7 +374,7 @@ public class fullconv extends Activity {
 			break;
 		}
 
-		drawerLayout.i(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 
 		// Inputs are cleared only on a real change of type, so calling this again for the current
 		// type (as onResume does) keeps what the user typed.
@@ -654,12 +654,12 @@ public class fullconv extends Activity {
 				R.drawable.ic_drawer, R.string.drawer_open,
 				R.string.drawer_close) {
 			@Override
-			public void a(View view) {
+			public void onDrawerClosed(View view) {
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				invalidateOptionsMenu();
 			}
 		};
@@ -813,7 +813,7 @@ public class fullconv extends Activity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -853,7 +853,7 @@ public class fullconv extends Activity {
 			backupManager.dataChanged();
 
 			// show the drawer on the first few launches
-			drawerLayout.d(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 		}
 		if (adView != null) {
 			adView.resume();
