@@ -676,7 +676,7 @@ public class fullconv extends Activity {
 		drawerList.setOnItemClickListener(new ItemClickListener());
 
 		// Tell our buttons where to listen for clicks
-		Button cb = (Button) findViewById(R.id.ClearButton);
+		Button cb = clearButton = (Button) findViewById(R.id.ClearButton);
 		cb.setOnClickListener(clearListener);
 
 		ImageButton copyStonesIcon = (ImageButton) findViewById(R.id.copyStones);
