@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +41,15 @@ public class Launch {
 					+ ((TextView) activity.findViewById(field[1])).getHint() + "]");
 	}
 
-	/** Drawer animations settle only once the window has been drawn. */
+	/** Drawer animations move only while the window is drawn and the clock runs. */
 	static void settle(fullconv activity) {
-		shadowOf(activity.getMainLooper()).idle();
 		View decor = activity.getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth() + 1, decor.getHeight() + 1,
-				Bitmap.Config.ARGB_8888)));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth() + 1, decor.getHeight() + 1,
+				Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 30; frame++) {
+			shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
+			decor.draw(canvas);
+		}
 		shadowOf(activity.getMainLooper()).idle();
 	}
 }
