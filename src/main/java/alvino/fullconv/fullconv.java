@@ -1080,8 +1080,12 @@ public class fullconv extends Activity {
 				break;
 			case 2:
 				// Metric input is a real decimal, so the two parts are joined back with ".".
-				bigValue = Double.valueOf(splitArray[0]+"."+splitArray[1]);
-				goodValue = true;
+				try {
+					bigValue = Double.valueOf(splitArray[0]+"."+splitArray[1]);
+					goodValue = true;
+				} catch (Exception e) {
+					// not good
+				}
 
 				break;
 			}
@@ -1268,7 +1272,15 @@ public class fullconv extends Activity {
 
 			String str = orig;
 
-			double bigValue = Double.parseDouble(str);
+			double bigValue;
+			try {
+				bigValue = Double.parseDouble(str);
+			} catch (NumberFormatException e) {
+				// "-", "." or other text that is not a number
+				poundsValue.setText(getString(R.string.bad_value));
+				kiloValue.setText(getString(R.string.bad_value));
+				return;
+			}
 
 			degreesCelsius = String.format(this.getString(R.string._2f), (bigValue - 32) / 1.8);
 
@@ -1276,7 +1288,7 @@ public class fullconv extends Activity {
 
 			if (pounds_smallArray.length > 0) {
 
-				int degreesFarenheit = Integer.parseInt(pounds_smallArray[0]);
+				int degreesFarenheit = (int) bigValue;
 
 				// The checks run from the hottest threshold down, so the last one that matches
 				// wins: 360 gives "5". Only the whole-degree part is used. Above 475 and below 200
@@ -1319,7 +1331,15 @@ public class fullconv extends Activity {
 
 			String str = orig;
 
-			double bigValue = Double.parseDouble(str);
+			double bigValue;
+			try {
+				bigValue = Double.parseDouble(str);
+			} catch (NumberFormatException e) {
+				// "-", "." or other text that is not a number
+				poundsValue.setText(getString(R.string.bad_value));
+				stonesPoundsValue.setText(getString(R.string.bad_value));
+				return;
+			}
 
 			degreesFarenheit = String.format(this.getString(R.string._2f), bigValue * 1.8 + 32);
 
@@ -1327,7 +1347,7 @@ public class fullconv extends Activity {
 
 			if (pounds_smallArray.length > 0) {
 
-				int degreesCelsius = Integer.parseInt(pounds_smallArray[0]);
+				int degreesCelsius = (int) bigValue;
 
 				// As for Fahrenheit, the last matching threshold wins: 185 gives "5". Only the
 				// whole-degree part is used. Above 240 and below 110 the gas mark is left blank.

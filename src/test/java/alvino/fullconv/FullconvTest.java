@@ -162,6 +162,17 @@ public class FullconvTest {
 		type(R.id.KiloValue, "180");
 		assertEquals("356.00°F", text(R.id.StonesPoundsValue));
 		assertEquals("Gas 4", text(R.id.PoundsOnlyValue));
+		// a sign or point typed first, alone or before the digits
+		String bad = activity.getString(R.string.bad_value);
+		type(R.id.KiloValue, "-");
+		assertEquals(bad + "°F", text(R.id.StonesPoundsValue));
+		type(R.id.KiloValue, "-.5");
+		assertEquals("31.10°F", text(R.id.StonesPoundsValue));
+		type(R.id.StonesPoundsValue, ".");
+		assertEquals(bad + "°C", text(R.id.KiloValue));
+		type(R.id.StonesPoundsValue, "-.5");
+		assertEquals("-18.06°C", text(R.id.KiloValue));
+		assertEquals("", text(R.id.PoundsOnlyValue));
 	}
 
 	@Test
@@ -186,6 +197,8 @@ public class FullconvTest {
 		view(R.id.StonesPoundsValue).setText("");
 		assertEquals("", text(R.id.PoundsOnlyValue));
 		assertEquals("", text(R.id.KiloValue));
+		type(R.id.KiloValue, "ten.5");
+		assertTrue(text(R.id.StonesPoundsValue).startsWith(bad));
 	}
 
 	@Test
