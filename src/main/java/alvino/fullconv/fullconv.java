@@ -97,7 +97,7 @@ public class fullconv extends Activity {
 
 			// position is the drawer row. The counter is keyed by the type number taken from
 			// valueList, so moving a favourite up does not split its count.
-			int valuePos = Integer.parseInt((String) valueList.get(position));
+			int valuePos = Integer.parseInt(valueList.get(position));
 			int posCount = 0;
 			// increment the popularity of this menu option
 			String valueKey=String.valueOf(valuePos);
@@ -187,7 +187,7 @@ public class fullconv extends Activity {
 				++faveCount;
 				// Get key
 				String key = (String) i.next();
-				String value = (String) faveList.get(key);
+				String value = faveList.get(key);
 
 				Log.d("fullconv", "key=" + key + ", value=" + value);
 
@@ -211,7 +211,7 @@ public class fullconv extends Activity {
 				while (i1.hasNext()) {
 					// Get key
 					String key = (String) i1.next();
-					String value = (String) map.get(key);
+					String value = map.get(key);
 					Log.d("fullconv", "mConvertTypeList.add(value=" + value + ")");
 					Log.d("fullconv", "valueList.add(key=" + key + ")");
 					convertTypeList.add(value);
@@ -241,7 +241,7 @@ public class fullconv extends Activity {
 
 		// newType is a drawer row, not a type number. conversionType and the stored "CONVTYPE"
 		// always hold the type number.
-		conversionType = Integer.parseInt((String) valueList.get(newType));
+		conversionType = Integer.parseInt(valueList.get(newType));
 
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("CONVTYPE", conversionType);
@@ -647,8 +647,8 @@ public class fullconv extends Activity {
 		Log.d("fullconv", "restoreValue=" + restoreValue);
 
 		Log.d("fullconv", "setting up mDrawerLayout");
-		drawerLayout = ((DrawerLayout) findViewById(R.id.drawer_layout));
-		drawerList = ((ListView) findViewById(R.id.left_drawer));
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerList = (ListView) findViewById(R.id.left_drawer);
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 				R.drawable.ic_drawer, R.string.drawer_open,
@@ -1026,9 +1026,9 @@ public class fullconv extends Activity {
 				}
 
 				// small units to metric
-				double kiloValue = (double) smallValueAsDouble * factor;
+				double kiloValue = smallValueAsDouble * factor;
 
-				stonesPoundsValue.setText(String.valueOf(bigValue + "." + smallValue));
+				stonesPoundsValue.setText(bigValue + "." + smallValue);
 				this.kiloValue.setText(String.format(
 						this.getString(R.string._2f), kiloValue));
 
@@ -1093,7 +1093,7 @@ public class fullconv extends Activity {
 			if (goodValue) {
 
 				// metric to small units
-				double poundsValueAsDouble = (double) bigValue / factor;
+				double poundsValueAsDouble = bigValue / factor;
 
 				// whole small units and the fraction left over
 				int poundsInt = (int) poundsValueAsDouble;
@@ -1118,8 +1118,8 @@ public class fullconv extends Activity {
 					poundsValue = 0;
 				}
 
-				stonesPoundsValue.setText(String.valueOf(bigInteger + "."
-						+ poundsValue));
+				stonesPoundsValue.setText(bigInteger + "."
+						+ poundsValue);
 
 				// With a sub unit, the second field is written as whole small units "." sub units,
 				// not as a decimal. Without one, the fractional small units are formatted with
