@@ -676,8 +676,8 @@ public class fullconv extends Activity {
 		drawerList.setOnItemClickListener(new ItemClickListener());
 
 		// Tell our buttons where to listen for clicks
-		Button cb = clearButton = (Button) findViewById(R.id.ClearButton);
-		cb.setOnClickListener(clearListener);
+		clearButton = (Button) findViewById(R.id.ClearButton);
+		clearButton.setOnClickListener(clearListener);
 
 		ImageButton copyStonesIcon = (ImageButton) findViewById(R.id.copyStones);
 		copyStonesIcon.setOnClickListener(copyStonesListener);
@@ -1270,11 +1270,9 @@ public class fullconv extends Activity {
 		String degreesCelsius = "";
 		if (!orig.equals("")) {
 
-			String str = orig;
-
 			double bigValue;
 			try {
-				bigValue = Double.parseDouble(str);
+				bigValue = Double.parseDouble(orig);
 			} catch (NumberFormatException e) {
 				// "-", "." or other text that is not a number
 				poundsValue.setText(getString(R.string.bad_value));
@@ -1284,7 +1282,7 @@ public class fullconv extends Activity {
 
 			degreesCelsius = String.format(this.getString(R.string._2f), (bigValue - 32) / 1.8);
 
-			String[] pounds_smallArray = str.replace(".", "~").split("~");
+			String[] pounds_smallArray = orig.replace(".", "~").split("~");
 
 			if (pounds_smallArray.length > 0) {
 
@@ -1329,11 +1327,9 @@ public class fullconv extends Activity {
 		String degreesFarenheit = "";
 		if (!orig.equals("")) {
 
-			String str = orig;
-
 			double bigValue;
 			try {
-				bigValue = Double.parseDouble(str);
+				bigValue = Double.parseDouble(orig);
 			} catch (NumberFormatException e) {
 				// "-", "." or other text that is not a number
 				poundsValue.setText(getString(R.string.bad_value));
@@ -1343,7 +1339,7 @@ public class fullconv extends Activity {
 
 			degreesFarenheit = String.format(this.getString(R.string._2f), bigValue * 1.8 + 32);
 
-			String[] pounds_smallArray = str.replace(".", "~").split("~");
+			String[] pounds_smallArray = orig.replace(".", "~").split("~");
 
 			if (pounds_smallArray.length > 0) {
 
