@@ -234,19 +234,19 @@ public class fullconv extends Activity {
 
 	private int conversionType = 0;
 
-	private void selectConversionType(int newType) {
+	private void selectConversionType(int position) {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		int prevType = conversionType;
 
-		// newType is a drawer row, not a type number. conversionType and the stored "CONVTYPE"
+		// position is a drawer row, not a type number. conversionType and the stored "CONVTYPE"
 		// always hold the type number.
-		conversionType = Integer.parseInt(valueList.get(newType));
+		conversionType = Integer.parseInt(valueList.get(position));
 
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("CONVTYPE", conversionType);
 		ed.commit();
-		drawerList.setItemChecked(newType, true);
+		drawerList.setItemChecked(position, true);
 
 		// Setup the basic stuff for the kind we want
 		switch (conversionType) {
@@ -1048,7 +1048,7 @@ public class fullconv extends Activity {
 	public void updateFromThird(String orig, int conv, int conv2, double factor) {
 		if (!orig.equals("")) {
 
-			double bigValue = 0;
+			double metricValue = 0;
 
 			String str = orig.toLowerCase();
 			// Get rid of the text 'xx st' bit
@@ -1069,9 +1069,9 @@ public class fullconv extends Activity {
 			case 1:
 				try {
 					if (splitArray[0].equals("")) {
-						bigValue = 0;
+						metricValue = 0;
 					} else {
-						bigValue = Integer.parseInt(splitArray[0]);
+						metricValue = Integer.parseInt(splitArray[0]);
 					}
 					goodValue = true;
 				} catch (Exception e) {
@@ -1081,7 +1081,7 @@ public class fullconv extends Activity {
 			case 2:
 				// Metric input is a real decimal, so the two parts are joined back with ".".
 				try {
-					bigValue = Double.valueOf(splitArray[0]+"."+splitArray[1]);
+					metricValue = Double.valueOf(splitArray[0]+"."+splitArray[1]);
 					goodValue = true;
 				} catch (Exception e) {
 					// not good
@@ -1093,7 +1093,7 @@ public class fullconv extends Activity {
 			if (goodValue) {
 
 				// metric to small units
-				double poundsValueAsDouble = bigValue / factor;
+				double poundsValueAsDouble = metricValue / factor;
 
 				// whole small units and the fraction left over
 				int poundsInt = (int) poundsValueAsDouble;
@@ -1282,9 +1282,9 @@ public class fullconv extends Activity {
 
 			degreesCelsius = String.format(this.getString(R.string._2f), (bigValue - 32) / 1.8);
 
-			String[] pounds_smallArray = orig.replace(".", "~").split("~");
+			String[] splitArray = orig.replace(".", "~").split("~");
 
-			if (pounds_smallArray.length > 0) {
+			if (splitArray.length > 0) {
 
 				int degreesFarenheit = (int) bigValue;
 
@@ -1339,9 +1339,9 @@ public class fullconv extends Activity {
 
 			degreesFarenheit = String.format(this.getString(R.string._2f), bigValue * 1.8 + 32);
 
-			String[] pounds_smallArray = orig.replace(".", "~").split("~");
+			String[] splitArray = orig.replace(".", "~").split("~");
 
-			if (pounds_smallArray.length > 0) {
+			if (splitArray.length > 0) {
 
 				int degreesCelsius = (int) bigValue;
 
