@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * One test a job (../shared/NOTES.md), driving the activity as a user does, then the rules that
- * the jobs rest on.
+ * One test for each thing the activity does, driving it as a user does, then the rules that
+ * those rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullconvTest {
@@ -100,7 +100,7 @@ public class FullconvTest {
 		controller.pause().resume();
 	}
 
-	// Jobs
+	// What the user does
 
 	@Test
 	public void startOpensOnStoredTypeWithDrawerOpen() {
